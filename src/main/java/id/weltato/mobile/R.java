@@ -19,8 +19,8 @@ public final class R {
         public static int ic_launcher_legacy = 0x7f070091;
     }
 
-    public static final class id_2 {
-        private id_2() {
+    public static final class id {
+        private id() {
         }
 
         public static int pdfBackButton = 0x7f08015c;
