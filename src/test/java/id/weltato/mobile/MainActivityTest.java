@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -47,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,16 +87,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
-    }
-
     @Test
     public void startLoadsStartUrlWithRfidBridge() throws Exception {
         start(new Intent());
@@ -127,7 +115,7 @@ public class MainActivityTest {
         callBridge("notifyPageReady", "page");
 
         // Once ready, a new intent's data URI query is dispatched at once.
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("weltato://scan?epc=E200%2001")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("weltato://scan?epc=E200%2001")));
         assertTrue(lastScript().contains("value: \"E200 01\""));
 
         callBridge("simulateTagScan", "SIM-9");
@@ -252,7 +240,7 @@ public class MainActivityTest {
 
             shadowWebView().getDownloadListener().onDownloadStart(base + "/export/rekap", "ShopUA/2", null, null, 0);
             Intent[] chooser = new Intent[1];
-            waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
+            MainLooper.waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
 
             assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
             Intent open = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
@@ -267,12 +255,12 @@ public class MainActivityTest {
 
             // Without Content-Disposition the name comes from the URL, with the MIME type's extension.
             shadowWebView().getDownloadListener().onDownloadStart(base + "/files/stok", "ShopUA/2", null, null, 0);
-            waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
+            MainLooper.waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
             open = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("content://id.weltato.mobile.fileprovider/cache/downloads/stok.xlsx", open.getData().toString());
 
             shadowWebView().getDownloadListener().onDownloadStart(base + "/export/hilang", "ShopUA/2", null, null, 0);
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Export tidak bisa diunduh di APK."));
+            MainLooper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Export tidak bisa diunduh di APK."));
             assertEquals("Export tidak bisa diunduh di APK. HTTP 404", ShadowToast.getTextOfLatestToast());
             assertNull(shadowActivity.getNextStartedActivity());
         } finally {
