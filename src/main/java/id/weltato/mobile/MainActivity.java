@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
             if (redirectUrl == null || redirectUrl.trim().isEmpty()) {
                 throw new IOException("Redirect file export tidak valid.");
             }
-            connection = openDownloadConnection(redirectUrl, userAgent, 1);
+            connection = openDownloadConnection(new URL(new URL(url), redirectUrl).toString(), userAgent, 1);
             responseCode = connection.getResponseCode();
         }
 

@@ -86,7 +86,14 @@ public class PdfViewerActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 File file = downloadPdf(pdfUrl);
-                mainHandler.post(() -> openPdf(file));
+                mainHandler.post(() -> {
+                    // A download that ends after the screen is gone only leaves its temp file.
+                    if (isDestroyed()) {
+                        file.delete();
+                    } else {
+                        openPdf(file);
+                    }
+                });
             } catch (Exception exception) {
                 mainHandler.post(() -> showError("PDF tidak bisa dimuat di Android WebView. " + exception.getMessage()));
             }
@@ -106,7 +113,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                 }
                 // Only one hop is followed; a second 3xx response falls through to the HTTP status
                 // error.
-                connection = openConnection(redirectUrl, 1);
+                connection = openConnection(new URL(new URL(pdfUrl), redirectUrl).toString(), 1);
                 code = connection.getResponseCode();
             }
 
@@ -130,6 +137,10 @@ public class PdfViewerActivity extends AppCompatActivity {
                 }
                 stream.flush();
                 return output;
+            } catch (IOException exception) {
+                // A partial download is not kept.
+                output.delete();
+                throw exception;
             }
         } finally {
             // Disconnects whichever connection is current, which is the redirected one if a

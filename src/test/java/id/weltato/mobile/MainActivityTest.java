@@ -227,6 +227,11 @@ public class MainActivityTest {
                 output.write(body);
             }
         });
+        server.createContext("/export/stok", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/files/stok");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/files/stok", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             exchange.sendResponseHeaders(200, -1);
@@ -258,6 +263,11 @@ public class MainActivityTest {
             MainLooper.waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
             open = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("content://id.weltato.mobile.fileprovider/cache/downloads/stok.xlsx", open.getData().toString());
+
+            // A relative redirect location resolves against the export URL.
+            shadowWebView().getDownloadListener().onDownloadStart(base + "/export/stok", "ShopUA/2", null, null, 0);
+            MainLooper.waitFor(() -> (chooser[0] = shadowActivity.getNextStartedActivity()) != null);
+            assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 
             shadowWebView().getDownloadListener().onDownloadStart(base + "/export/hilang", "ShopUA/2", null, null, 0);
             MainLooper.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Export tidak bisa diunduh di APK."));
