@@ -1,6 +1,7 @@
 package id.weltato.mobile;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -105,7 +106,7 @@ public class PdfViewerActivity extends AppCompatActivity {
         try {
             int code = connection.getResponseCode();
             // Follow a single redirect manually so the session cookies are sent to the new location too
-            if (code >= 300 && code < 400) {
+            if (code >= HttpURLConnection.HTTP_MULT_CHOICE && code < HttpURLConnection.HTTP_BAD_REQUEST) {
                 String redirectUrl = connection.getHeaderField("Location");
                 connection.disconnect();
                 if (redirectUrl == null || redirectUrl.trim().isEmpty()) {
@@ -219,7 +220,7 @@ public class PdfViewerActivity extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(displayWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             // Pages without a painted background would otherwise render onto transparent pixels;
             // fill white first.
-            bitmap.eraseColor(0xFFFFFFFF);
+            bitmap.eraseColor(Color.WHITE);
             currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
             binding.pdfPageView.setImageBitmap(bitmap);
