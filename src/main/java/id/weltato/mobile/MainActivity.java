@@ -125,8 +125,7 @@ public class MainActivity extends AppCompatActivity {
                     granted -> {
                         // No callback means nothing is waiting for a file, so the leftover chooser
                         // state is dropped.
-                        ValueCallback<Uri[]> filePathCallback = pendingFileChooserCallback;
-                        if (filePathCallback == null) {
+                        if (pendingFileChooserCallback == null) {
                             clearPendingFileChooserState();
                             return;
                         }
