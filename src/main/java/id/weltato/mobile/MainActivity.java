@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void openPdfViewer(Uri pdfUri) {
         Intent intent = new Intent(this, PdfViewerActivity.class);
-        intent.putExtra("pdf_url", pdfUri.toString());
-        intent.putExtra("pdf_title", "PDF Nota");
+        intent.putExtra(PdfViewerActivity.EXTRA_PDF_URL, pdfUri.toString());
+        intent.putExtra(PdfViewerActivity.EXTRA_TITLE, "PDF Nota");
         startActivity(intent);
     }
 
