@@ -95,7 +95,7 @@ public class MainActivityTest {
         assertNotNull(shadowWebView().getJavascriptInterface("IdeaJewelryNativeRfid"));
     }
 
-    // 1. Scan intents and the RFID bridge
+    // Scan intents and the RFID bridge
 
     @Test
     public void scanIntentIsHeldUntilPageReadyThenDispatchedTrimmed() throws Exception {
@@ -138,7 +138,7 @@ public class MainActivityTest {
         assertTrue(lastScript().contains("value: \"HELD-1\""));
     }
 
-    // 2. Native note scanner
+    // Native note scanner
 
     @Test
     public void noteScannersLaunchCaptureActivityAndDispatchResultToTarget() throws Exception {
@@ -171,7 +171,7 @@ public class MainActivityTest {
         assertTrue(lastScript().contains("target: \"trade_in_note\", message: \"Scan nota dibatalkan.\""));
     }
 
-    // 3. PDF links
+    // PDF links
 
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
@@ -192,8 +192,8 @@ public class MainActivityTest {
         assertTrue(shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), request("https://app-host.example/nota/pdf?id=7")));
         Intent viewer = shadowActivity.getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("https://app-host.example/nota/pdf?id=7", viewer.getStringExtra("pdf_url"));
-        assertEquals("PDF Nota", viewer.getStringExtra("pdf_title"));
+        assertEquals("https://app-host.example/nota/pdf?id=7", viewer.getStringExtra(PdfViewerActivity.EXTRA_PDF_URL));
+        assertEquals("PDF Nota", viewer.getStringExtra(PdfViewerActivity.EXTRA_TITLE));
 
         assertFalse(shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), request("https://app-host.example/penjualan")));
         assertNull(shadowActivity.getNextStartedActivity());
@@ -201,10 +201,10 @@ public class MainActivityTest {
         shadowWebView().getDownloadListener().onDownloadStart("https://app-host.example/cetak/7", "UA", null, "application/pdf", 10);
         viewer = shadowActivity.getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("https://app-host.example/cetak/7", viewer.getStringExtra("pdf_url"));
+        assertEquals("https://app-host.example/cetak/7", viewer.getStringExtra(PdfViewerActivity.EXTRA_PDF_URL));
     }
 
-    // 4. Export downloads
+    // Export downloads
 
     @Test
     public void exportIsDownloadedWithCookiesAndOfferedThroughChooser() throws Exception {
@@ -278,7 +278,7 @@ public class MainActivityTest {
         }
     }
 
-    // 5. The page's camera permission
+    // The page's camera permission
 
     private static final class PageRequest extends PermissionRequest {
         private final String[] resources;
@@ -353,7 +353,7 @@ public class MainActivityTest {
         assertNull(cancelled.granted);
     }
 
-    // 6. File chooser
+    // File chooser
 
     private static final class PageFileInput extends WebChromeClient.FileChooserParams {
         private final String[] acceptTypes;
@@ -445,7 +445,7 @@ public class MainActivityTest {
         assertNull(callback.value);
     }
 
-    // 7. Back and state
+    // Back and state
 
     @Test
     public void backWalksWebViewHistoryBeforeClosing() throws Exception {

@@ -96,9 +96,9 @@ public class PdfViewerActivityTest {
     }
 
     private PdfViewerActivity open(String url) throws InterruptedException {
-        Intent intent = new Intent().putExtra("pdf_title", " Nota 7 ");
+        Intent intent = new Intent().putExtra(PdfViewerActivity.EXTRA_TITLE, " Nota 7 ");
         if (url != null) {
-            intent.putExtra("pdf_url", url);
+            intent.putExtra(PdfViewerActivity.EXTRA_PDF_URL, url);
         }
         PdfViewerActivity activity = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
         View loading = activity.findViewById(R.id.pdfLoading);
